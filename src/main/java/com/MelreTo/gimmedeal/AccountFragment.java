@@ -209,14 +209,13 @@ public class AccountFragment extends Fragment {
 				nameEditLayout.setVisibility(View.GONE);
 				
 				boolean isName;
-				// The check compares the EditText view, not its text, so isName is always true.
-				// The name is saved even when empty.
-				if (nameEdit.equals("")) {
+				if (name.equals("")) {
 					isName = false;
 				} else {
 					isName = true;
 				}
 				
+				if (isName) {
 				// save to preferences
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 		    	prefsEditor.putString("user_name", name);
@@ -224,6 +223,7 @@ public class AccountFragment extends Fragment {
 		    	
 		    	// change the description to be the new name
 			    nameText.setText(name);
+				}
 				
 					
 			}

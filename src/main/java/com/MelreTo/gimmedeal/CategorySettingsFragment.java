@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.MelreTo.gimmedeal.database.SentNotificationStore;
+import com.MelreTo.gimmedeal.filter.SentNotificationStore;
 import com.hint.Tooltip;
 
 /**

@@ -292,8 +292,8 @@ public class DealManager {
 				
 				searchParams.setDistance(distanceMiles);
 				searchParams.setLocation(placeLocation);
-				searchParams.setId(id);
-				searchParams.setBusinessName(businessName);
+				searchParams.setDealId(id);
+				searchParams.setMerchant(businessName);
 				searchParams.setCategory(category);
 				
 				searchParams.setStatusIndicator(showStatusIndicator);
@@ -409,7 +409,7 @@ public class DealManager {
 			resetListeners();
 			fetching = true;
 			
-			String requestUrl = "https://" + S.SERVER_HOST + "/admin/getlatestdeals.php";
+			String requestUrl = "https://" + ServerConfig.SERVER_HOST + "/admin/getlatestdeals.php";
 			
 			new DealFetchTask().execute(requestUrl);
 		}
@@ -541,7 +541,7 @@ public class DealManager {
 		ArrayList<DealSearchParams> favFiltered = new ArrayList<DealSearchParams>();
 		if (menuFilter.favoritesOnly) {
 			for (DealSearchParams deal : dealsList) {
-				if (favoritesStore.isFavorite(deal.getId())) {
+				if (favoritesStore.isFavorite(deal.getDealId())) {
 					favFiltered.add(deal);
 				}
 			}
@@ -554,7 +554,7 @@ public class DealManager {
 			Comparator<DealSearchParams> compName = new Comparator<DealSearchParams>() {
 				@Override
 				public int compare(DealSearchParams p1, DealSearchParams p2) {
-					return p1.getBusinessName().compareTo(p2.getBusinessName());
+					return p1.getMerchant().compareTo(p2.getMerchant());
 		        }
 			};
 

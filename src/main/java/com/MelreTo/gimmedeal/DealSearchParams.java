@@ -28,6 +28,17 @@ public class DealSearchParams {
 	private String zipCode = "";
 	
 	private String description = "";
+
+	private int statusIndicator = 0;
+	private String dealText = "";
+	private String timeText = "";
+	private float distance = 0;
+	private String distanceText = "";
+	private String website = "";
+	private String streetAddress = "";
+	private float rating = -1;
+	private String placeId = "";
+	private String placeUrl = "";
 	
 	public String getDescription() {
 		return description;
@@ -45,10 +56,18 @@ public class DealSearchParams {
 
 	public void setLocation(Location location) {
 		this.location = location;
+		if (location != null) {
+			this.latitude = (float) location.getLatitude();
+			this.longitude = (float) location.getLongitude();
+		}
 	}
 
 	public void setZipCode(String zipCode) {
 		this.zipCode = zipCode;
+	}
+
+	public void setZipCode(int zipCode) {
+		this.zipCode = String.valueOf(zipCode);
 	}
 
 	public String getStartTime() {
@@ -161,6 +180,72 @@ public class DealSearchParams {
 	}
 	public float getLongitude() {
 		return longitude;
+	}
+
+	// 1: runs today, 2: runs every day, 0: neither
+	public int getStatusIndicator() {
+		return statusIndicator;
+	}
+
+	public void setStatusIndicator(int statusIndicator) {
+		this.statusIndicator = statusIndicator;
+	}
+
+	public String getDealText() {
+		return dealText;
+	}
+
+	public void setDealText(String dealText) {
+		this.dealText = dealText;
+	}
+
+	public String getTimeText() {
+		return timeText;
+	}
+
+	public void setTimeText(String timeText) {
+		this.timeText = timeText;
+	}
+
+	public void setDistance(float distance) {
+		this.distance = distance;
+	}
+
+	public String getDistanceText() {
+		return distanceText;
+	}
+
+	public void setDistanceText(String distanceText) {
+		this.distanceText = distanceText;
+	}
+
+	public String getWebsite() {
+		return website;
+	}
+
+	public void setWebsite(String website) {
+		this.website = website;
+	}
+
+	public void setStreetAddress(String streetAddress) {
+		this.streetAddress = streetAddress;
+	}
+
+	// -1 when the place has no rating
+	public float getRating() {
+		return rating;
+	}
+
+	public void setRating(float rating) {
+		this.rating = rating;
+	}
+
+	public void setPlaceId(String placeId) {
+		this.placeId = placeId;
+	}
+
+	public void setPlaceUrl(String placeUrl) {
+		this.placeUrl = placeUrl;
 	}
 	
 }

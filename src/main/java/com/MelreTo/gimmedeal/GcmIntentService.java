@@ -122,8 +122,8 @@ public class GcmIntentService extends IntentService {
         int currentMinute = calendar.get(Calendar.MINUTE);
         int currentSecond = calendar.get(Calendar.SECOND);
         long thisFullDate = calendar.getTimeInMillis();
-        int maxDistance = preferences.getInt("food_radius", Config.FOOD_RADIUS);
-        int maxNotificationsPerDay = preferences.getInt("food_limit_day", Config.FOOD_LIMIT_DAY);
+        int maxDistance = preferences.getInt("food_radius", ServerConfig.MAX_RETRIES);
+        int maxNotificationsPerDay = preferences.getInt("food_limit_day", ServerConfig.START_INDEX);
         boolean enableVibration = preferences.getBoolean("food_vibrate", false);
         boolean neednotify = preferences.getBoolean("food_silent", true);
 
@@ -327,7 +327,7 @@ public class GcmIntentService extends IntentService {
                 //send receipt to server
 
                 if (receiptToSend == "SEND_RECEIPT") {
-                    String urlPostUserRegistration = "http://" + Config.SERVER_HOST + "/admin/deal_received.php";
+                    String urlPostUserRegistration = "http://" + ServerConfig.SERVER_HOST + "/admin/deal_received.php";
                     //create & send post request
                     String dealId = extras.getString("deal_id");
                     String notificationType = extras.getString("notification_type");
@@ -399,7 +399,7 @@ public class GcmIntentService extends IntentService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return requestReceipt((String[]) params);
+            return requestReceipt(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

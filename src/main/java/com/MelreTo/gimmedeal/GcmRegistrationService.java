@@ -62,7 +62,7 @@ public class GcmRegistrationService extends IntentService {
 
             //send new registration ID to server
             String msg = "Device registered, registration ID =" + registrationId;
-            String urlPostUserRegistration = "http://" + Config.SERVER_HOST + "/admin/android_user_registration.php";
+            String urlPostUserRegistration = "http://" + ServerConfig.SERVER_HOST + "/admin/android_user_registration.php";
             //create & send post request
             new RegistrationTask().execute(urlPostUserRegistration);
         } catch (IOException ex) {
@@ -127,7 +127,7 @@ public class GcmRegistrationService extends IntentService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return requestRegistration((String[]) params);
+            return requestRegistration(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
         listContainer = (FrameLayout) rootView.findViewById(R.id.layoutForList);
         dealList = (ListView) rootView.findViewById(R.id.listViewDeals);
@@ -450,7 +450,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
 
     @Override
     public void onStop() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onStop();
     }
 

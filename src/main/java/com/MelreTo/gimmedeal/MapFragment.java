@@ -110,8 +110,8 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
      */
     private void moveCamera(LatLng p) {
         if (googleMap != null) {
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(p, 7f));
-            googleMap.animateCamera(CameraUpdateFactory.a(14f), 200, null);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p, 7f));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(14f), 200, null);
         }
     }
 
@@ -129,14 +129,14 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
 
         setMapState(MapState.PINS_READY_WITH_FAB);
         googleMap.setInfoWindowAdapter(this);
-        googleMap.a();
+        googleMap.clear();
         // The icon cache is rebuilt on each draw from the current theme's primary color.
         pinIcons = new PinIconCache(filter, App.resolveThemeAttribute(getActivity(),R.attr.colorPrimary));
         LatLng newCameraPos = null;
         // tapping the map hides the deal shown for the selected marker
-        googleMap.a(new GoogleMap.c_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 infoLayout.removeAllViews();
             }
         });
@@ -151,9 +151,9 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
                     newCameraPos = new LatLng(p.latitude, p.longitude);
                 googleMap.addMarker( new MarkerOptions()
                                 .icon(pinIcons.getIcon(ds.getCategory()))
-                                .a(ds.getDealName())
+                                .title(ds.getMerchant())
                                 .position(p)
-                                .b(ds.getKeyword())
+                                .snippet(ds.getDealId())
                 );
             }
         } catch (ConcurrentModificationException cme) {
@@ -217,7 +217,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
@@ -242,20 +242,20 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
     public void setMyLocationEnabled(boolean location) {
         // Ignored until the map is ready and fine location is held.
         if (googleMap != null && hasLocationPermission()) {
-            googleMap.a(location);
+            googleMap.setMyLocationEnabled(location);
         }
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         // The row for this marker's deal replaces whatever infoLayout showed; a map tap clears it
         // again.
-        int position = adapter.indexOfDeal(marker.b());
+        int position = adapter.indexOfDeal(marker.getSnippet());
         View row = adapter.getView(position, null, null);
         infoLayout.removeAllViewsInLayout();
         infoLayout.addView(row);
         TextView tv = new TextView(thisFragment.getActivity());
-        tv.setText(marker.a());
+        tv.setText(marker.getTitle());
         tv.setTextColor(Color.BLACK);
         return tv;
     }
@@ -402,7 +402,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         filter = MenuFilter.getInstance();
         // Gets the MapView from the XML layout and creates it
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         infoLayout = (FrameLayout) rootView.findViewById(R.id.map_info_layout);
         // Same file name as HomeFragment, opened from the application context.
@@ -413,7 +413,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
         return rootView;
     }
@@ -421,13 +421,13 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -447,12 +447,12 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         dm.removeListener(true, this);
         setMapState(MapState.EMPTY_MAP);
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
-        mapView.a();
+        mapView.onResume();
         super.onResume();
         // Starts with the button hidden; it appears only once addMarkers actually draws pins.
         setMapState(MapState.EMPTY_MAP);

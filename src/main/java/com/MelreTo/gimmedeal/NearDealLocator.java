@@ -131,7 +131,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 			if (profile != null) {
 				String deviceToken = profile.getUserId();
 				String url = new StringBuilder().append("http://")
-						.append(ServerConfig.serverHost)
+						.append(ServerConfig.SERVER_HOST)
 						.append("/admin/near_deal_location.php").toString();
 				String lat = String.valueOf(this.location.getLatitude());
 				String lon = String.valueOf(this.location.getLongitude());

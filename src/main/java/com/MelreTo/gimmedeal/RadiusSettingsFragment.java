@@ -129,6 +129,8 @@ public class RadiusSettingsFragment extends Fragment {
             }
         }
 
+        editor.commit();
+
         // Schedule or cancel the alarm to match the notification setting
         FragmentActivity host = getActivity();
         // The AlarmAcceleratorService.scheduled flag stops repeated saves from scheduling the
@@ -137,8 +139,6 @@ public class RadiusSettingsFragment extends Fragment {
         if (hasNotification) {
             if((host != null) && (!AlarmAcceleratorService.scheduled)) {
                 AlarmManager alarmManager = (AlarmManager)host.getSystemService(Context.ALARM_SERVICE);
-                // This runs before editor.commit(), so the prefs passed in still hold the
-                // previously saved values, not the ones being written here.
                 AlarmAcceleratorService.scheduleAlarm(prefs, alarmManager, host.getApplicationContext(), false);
             }
         }
@@ -150,7 +150,6 @@ public class RadiusSettingsFragment extends Fragment {
         }
 
         // The refresh is marked only after the commit, so the deal reload reads the new values.
-        editor.commit();
         DealManager.getInstance().markRefreshPending();
     }
 

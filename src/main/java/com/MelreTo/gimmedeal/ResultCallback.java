@@ -1,6 +1,6 @@
 package com.MelreTo.gimmedeal;
 
-import com.MelreTo.gimmedeal.deals.DealResult;
+import com.MelreTo.gimmedeal.alarm.DealResult;
 
 public interface ResultCallback {
 

@@ -49,9 +49,9 @@ public class StoreFragment extends Fragment {
 		
 		// Obtain the shared Tracker instance.
 	       App application = (App) getActivity().getApplication();
-	       com.google.android.gms.a.f t = application.getTracker();
-	       t.a("Store");
-	       t.a(new com.google.android.gms.a.d.a_2().a());
+	       com.google.android.gms.analytics.Tracker t = application.getTracker();
+	       t.setScreenName("Store");
+	       t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	       
 
 		return view;
