@@ -54,10 +54,11 @@ public class DealServer {
 	}
 
 	public void start(File trustStore) throws Exception {
+		SSLContext certificate = makeCertificate(trustStore);
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 		https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(makeCertificate(trustStore)));
+		https.setHttpsConfigurator(new HttpsConfigurator(certificate));
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {
 				@Override
