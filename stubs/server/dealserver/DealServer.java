@@ -40,8 +40,6 @@ public class DealServer {
 	private final File store;
 	private final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
 	private int lastUserId = 1000;
-	private HttpServer http;
-	private HttpsServer https;
 
 	public DealServer(File deals, File store) {
 		this.deals = deals;
@@ -56,8 +54,8 @@ public class DealServer {
 	public void start(File trustStore) throws Exception {
 		SSLContext certificate = makeCertificate(trustStore);
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-		https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(certificate));
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new HttpHandler() {
@@ -72,11 +70,6 @@ public class DealServer {
 			});
 			server.start();
 		}
-	}
-
-	public void stop() {
-		http.stop(0);
-		https.stop(0);
 	}
 
 	/** The forms posted to the path, oldest first. */

@@ -16,8 +16,4 @@ public class Marker {
 	public String getSnippet() {
 		return options.getSnippet();
 	}
-
-	public LatLng getPosition() {
-		return options.getPosition();
-	}
 }

@@ -39,8 +39,4 @@ public class MarkerOptions {
 	public String getSnippet() {
 		return snippet;
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }
