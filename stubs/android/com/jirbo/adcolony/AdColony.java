@@ -3,7 +3,6 @@
 package com.jirbo.adcolony;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 
 public class AdColony {
 

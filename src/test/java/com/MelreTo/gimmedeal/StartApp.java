@@ -3,7 +3,6 @@ package com.MelreTo.gimmedeal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -25,10 +24,7 @@ public class StartApp {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listViewDeals);
-		for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		ListAdapter deals = list.getAdapter();
 		System.out.println("MainActivity's deal list:");
 		for (int i = 0; deals != null && i < deals.getCount(); i++) {

@@ -102,7 +102,6 @@ final class TestSupport {
 
 	/** Moves the default time zone so that it is now the given hour, minute 0, on the local clock. */
 	static void atLocalHour(int hour) {
-		TimeZone.setDefault(realZone);
 		long minuteOfDay = (System.currentTimeMillis() / 60000) % (24 * 60);
 		long offset = Math.floorMod(hour * 60 - minuteOfDay + 12 * 60, 24 * 60) - 12 * 60;
 		TimeZone.setDefault(new SimpleTimeZone((int) offset * 60000, "test"));

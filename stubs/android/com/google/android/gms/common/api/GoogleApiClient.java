@@ -24,7 +24,6 @@ public class GoogleApiClient {
 
 	private final Context context;
 	private final List<ConnectionCallbacks> callbacks;
-	private boolean connected;
 
 	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
 		this.context = context;
@@ -36,14 +35,13 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		connected = true;
 		for (ConnectionCallbacks callback : callbacks) {
 			callback.onConnected(null);
 		}
 	}
 
+	// nothing to let go of
 	public void disconnect() {
-		connected = false;
 	}
 
 	public static final class Builder {
