@@ -117,14 +117,18 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
 
     /**
      * Called from both showDeals and onMapReady, so pins are drawn by whichever of the deal data
-     * and the map arrives last. Each guard returns silently and leaves the map as it was.
+     * and the map arrives last. The first two guards return silently and leave the map as it was;
+     * an empty list clears its pins.
      */
     private void addMarkers() {
         if (!isResumed()) return;
 
         if (googleMap == null || adapter == null) return;
 
-        if (adapter.getDeals() == null || adapter.getDeals().size() == 0) return;
+        if (adapter.getDeals() == null || adapter.getDeals().size() == 0) {
+            googleMap.clear();
+            return;
+        }
 
 
         setMapState(MapState.PINS_READY_WITH_FAB);

@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment implements AdColonyAdListener  {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), WebViewController.class);
-				intent.putExtra("url", "http://203.0.113.10/termsofuse.html");
+				intent.putExtra("url", "http://" + ServerConfig.SERVER_HOST + "/termsofuse.html");
 				intent.putExtra("disableAds", true);
 
 				startActivity(intent);	

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -99,16 +100,29 @@ public class MainScreenTest {
 
 	/** Opens the filter button's popup and picks the item with that title. */
 	private static void chooseFilter(MainActivity activity, int fabId, String title) {
+		ListView items = openFilter(activity, fabId);
+		int i = positionOf(items, title);
+		items.performItemClick(null, i, i);
+	}
+
+	/** Opens the filter button's popup and gives the list of its items. */
+	private static ListView openFilter(MainActivity activity, int fabId) {
 		activity.findViewById(fabId).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = findList(popup.getContentView());
+		return findList(popup.getContentView());
+	}
+
+	private static int positionOf(ListView items, String title) {
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (items.getAdapter().getItem(i).toString().equals(title)) {
-				items.performItemClick(null, i, i);
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("no item " + title);
+	}
+
+	private static boolean ticked(ListView items, String title) {
+		return ((MenuItem) items.getAdapter().getItem(positionOf(items, title))).isChecked();
 	}
 
 	private static ListView findList(View view) {
@@ -190,6 +204,16 @@ public class MainScreenTest {
 		assertEquals(2, pins(main).getChildCount());
 		assertEquals(R.drawable.ic_filter_full, iconOf(main, R.id.fabButton2));
 		assertEquals(List.of("Bistro"), shownNames(list(main)));
+
+		// the category and the time filter are ticked together
+		chooseFilter(main, R.id.fabButton2, "Now");
+		ListView items = openFilter(main, R.id.fabButton2);
+		assertTrue(ticked(items, "Food") && ticked(items, "Now"));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+		// a filter that leaves no deal leaves no pin
+		chooseFilter(main, R.id.fabButton2, "Favorites");
+		assertEquals(0, pins(main).getChildCount());
 	}
 
 	@Test

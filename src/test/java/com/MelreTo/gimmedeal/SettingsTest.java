@@ -92,7 +92,7 @@ public class SettingsTest {
 		settings.findViewById(R.id.termsOfUseBtn).performClick();
 		Intent terms = shadowOf(settings).getNextStartedActivity();
 		assertEquals(WebViewController.class.getName(), terms.getComponent().getClassName());
-		assertTrue(terms.getStringExtra("url").endsWith("/termsofuse.html"));
+		assertEquals("http://localhost/termsofuse.html", terms.getStringExtra("url"));
 
 		settings.findViewById(R.id.freeVideosBtn).performClick();
 		assertEquals(1, ShadowLog.getLogsForTag("VunglePub").size());
