@@ -2,7 +2,7 @@
 // of loopback, the host that ServerConfig.SERVER_HOST names. The https certificate is made for
 // localhost at start, and the trust store the app's JVM is told to use (javax.net.ssl.trustStore)
 // is written to trust it. It serves the deals of a JSON file and the affiliate store's files of a
-// folder, and records what the app posts.
+// folder, and records what the app posts, and whether over http or https.
 //
 // java -cp target/test-classes dealserver.DealServer <deals.json> <store folder> <trust store>
 package dealserver;
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -95,6 +96,7 @@ public class DealServer {
 			return;
 		}
 		Map<String, String> form = readForm(exchange);
+		form.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
 		if (path.equals("/admin/getlatestdeals.php")) {
 			if ("admin@email.com".equals(form.get("email")) && "pass".equals(form.get("pass"))) {
 				reply(exchange, 200, Files.readAllBytes(deals.toPath()));

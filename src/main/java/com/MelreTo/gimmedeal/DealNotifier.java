@@ -142,8 +142,8 @@ public class DealNotifier {
 			}
 			
 			
-			// Set website with http:// if it exists and does not already have it.
-			String website = content.getString("website");
+			// Set website with http:// if it exists and does not already have http:// or https://.
+			String website = content.getString("website", "");
 			
 			openMainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -188,7 +188,7 @@ public class DealNotifier {
 		    		PendingIntent.getActivity(context, notificationCount, chooser, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 		    // Create intent for opening website in browser.
-			if(!website.contains("http://"))
+			if(!website.contains("http://") && !website.contains("https://"))
 			{
 				website = "http://" + website;
 			}

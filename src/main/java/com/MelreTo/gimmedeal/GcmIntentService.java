@@ -286,13 +286,15 @@ public class GcmIntentService extends IntentService {
             }
 
         } else { //day time
-            if (fromHour <= currentHour && currentHour <= toHour) {
+            // in the start hour, quiet from the start minute
+            if (fromHour <= currentHour && currentHour <= toHour
+                    && (currentHour > fromHour || currentMinute >= fromMinute)) {
                 // at least an hour before the end hour
                 if (toHour - currentHour >= 1) {
                     return true;
                 }
-                // in the end hour, quiet between the start and end minutes
-                if (fromMinute <= currentMinute && currentMinute <= toMinute) {
+                // in the end hour, quiet up to the end minute
+                if (currentMinute <= toMinute) {
                     return true;
                 }
             }

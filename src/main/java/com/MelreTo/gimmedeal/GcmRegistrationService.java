@@ -62,7 +62,7 @@ public class GcmRegistrationService extends IntentService {
 
             //send new registration ID to server
             String msg = "Device registered, registration ID =" + registrationId;
-            String urlPostUserRegistration = "http://" + ServerConfig.SERVER_HOST + "/admin/android_user_registration.php";
+            String urlPostUserRegistration = "https://" + ServerConfig.SERVER_HOST + "/admin/android_user_registration.php";
             //create & send post request
             new RegistrationTask().execute(urlPostUserRegistration);
         } catch (IOException ex) {

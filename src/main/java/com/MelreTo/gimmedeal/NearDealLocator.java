@@ -130,7 +130,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 		} else {
 			if (profile != null) {
 				String deviceToken = profile.getUserId();
-				String url = new StringBuilder().append("http://")
+				String url = new StringBuilder().append("https://")
 						.append(ServerConfig.SERVER_HOST)
 						.append("/admin/near_deal_location.php").toString();
 				String lat = String.valueOf(this.location.getLatitude());
@@ -145,6 +145,8 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 						.getInt("neardeal_radius", 500) + 50);
 				(new NearDealTask()).execute(url, deviceToken, lat, lon,
 						minutes, radius);
+			} else {
+				releaseWakeLock();
 			}
 		}
 
@@ -196,6 +198,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				httppost.setHeader("Accept", "application/json");
 				httpclient.execute(httppost);
+				httpclient.getConnectionManager().shutdown();
 				result = "id->" + deviceToken + " lat->" + lat + " lon->" + lon
 						+ " mins->" + minutes + " rad->" + radius;
 

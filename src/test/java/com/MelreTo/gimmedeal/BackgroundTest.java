@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Calendar;
@@ -99,6 +100,7 @@ public class BackgroundTest {
 		TestSupport.idleUntil(() -> !store.loadRegistration().getUserId().isEmpty());
 		List<Map<String, String>> posted = received("/admin/android_user_registration.php");
 		assertEquals(before + 1, posted.size());
+		assertEquals("https", posted.get(before).get("scheme"));
 		GcmRegistration saved = store.loadRegistration();
 		assertEquals(posted.get(before).get("registration_id"), saved.getRegistrationId());
 		assertEquals(posted.get(before).get("user_id"), saved.getUserId());
@@ -195,6 +197,11 @@ public class BackgroundTest {
 		assertFalse(SentNotificationStore.getInstance(app).wasSent(sent));
 		prefs.edit().putInt("notification_sent_last_month", month).commit();
 		assertFalse(SentNotificationStore.getInstance(app).wasSent(sent));
+
+		// a title without a message is looked up by the title; with neither, nothing matches
+		SentNotificationStore.getInstance(app).save(sent);
+		assertFalse(SentNotificationStore.getInstance(app).wasSent(new DealNotification("Shop 9", "Food", 0, "9", "Deal 9", "")));
+		assertFalse(SentNotificationStore.getInstance(app).wasSent(new DealNotification("", "Food", 0, "10", "", "")));
 	}
 
 	@Test
@@ -225,6 +232,17 @@ public class BackgroundTest {
 		assertEquals("Half off at Shop 4", bigText(1));
 		assertEquals(2, prefs.getInt("notification_count", 0));
 		assertEquals("3, 4", prefs.getString("neardeal_notification_already_sent", ""));
+
+		// Web opens an https site as it is, and a deal without a website still shows
+		Bundle secure = message("5", "0", "");
+		secure.putString("website", "https://example.com/5");
+		notifier.showNotification(secure, false, true, 0);
+		Intent web = shadowOf(shadowOf(notifications).getNotification(2).actions[2].actionIntent).getSavedIntent();
+		assertEquals("https://example.com/5", web.getDataString());
+		Bundle noSite = message("6", "0", "");
+		noSite.remove("website");
+		notifier.showNotification(noSite, false, true, 0);
+		assertEquals("Half off at Shop 6\n: 11:00 AM - 02:00 PM", bigText(3));
 	}
 
 	private String bigText(int id) {
@@ -251,6 +269,7 @@ public class BackgroundTest {
 		TestSupport.idleUntil(() -> received("/admin/near_deal_location.php").size() == before + 1);
 		Map<String, String> report = received("/admin/near_deal_location.php").get(before);
 		assertEquals("77", report.get("user_id"));
+		assertEquals("https", report.get("scheme"));
 		assertEquals("40.5", report.get("lat"));
 		assertEquals("550", report.get("radius"));
 		assertEquals("40.5", prefs.getString("android_user_lat", ""));
@@ -295,9 +314,16 @@ public class BackgroundTest {
 
 		TestSupport.atLocalHour(12);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		new GcmRegistrationStore(app).saveRegistration("77", "token");
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// with no registration there is nothing to report, and the wake lock is let go
+		TestSupport.setStatic(AlarmAcceleratorService.class, "remainingLoops", 3);
+		Robolectric.buildService(AlarmAcceleratorService.class).create().startCommand(0, 1);
+		fix(locations, 40.1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		new GcmRegistrationStore(app).saveRegistration("77", "token");
 		TestSupport.setStatic(AlarmAcceleratorService.class, "remainingLoops", 3);
 		Robolectric.buildService(AlarmAcceleratorService.class).create().startCommand(0, 1);
 		fix(locations, 40.1);

@@ -67,16 +67,19 @@ public class SentNotificationStore {
 			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 			builder.setTables(SentNotificationDbHelper.SENT_NOTIFICATION_TABLE_NAME);
 
-			if (notification.getMerchant() != null && notification.getMerchant() != "") {
-				builder.appendWhere(SentNotificationDbHelper.TITLE_FIELD + "=\"" + escapeSql(notification.getTitle()) + "\" AND ");
+			boolean hasTitle = notification.getTitle() != null && !notification.getTitle().equals("");
+			boolean hasMessage = notification.getMessage() != null && !notification.getMessage().equals("");
+			if (hasTitle) {
+				builder.appendWhere(SentNotificationDbHelper.TITLE_FIELD + "=\"" + escapeSql(notification.getTitle()) + "\"" + (hasMessage ? " AND " : ""));
 			}
-			if (notification.getMessage() != null && notification.getMessage() != "") {
+			if (hasMessage) {
 				builder.appendWhere(SentNotificationDbHelper.MESSAGE_FIELD + "=\"" + escapeSql(notification.getMessage()) + "\"");
 			}
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			cursor = builder.query(db, null, null, null, null, null, null);
 
-			result = cursor.getCount() != 0;
+			// with neither a title nor a message there is nothing to match a sent one by
+			result = (hasTitle || hasMessage) && cursor.getCount() != 0;
 			cursor.close();
 			db.close ();
 		}
