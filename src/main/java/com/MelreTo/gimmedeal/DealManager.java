@@ -111,8 +111,9 @@ public class DealManager {
 	/** take JSON data retrieved on server and use it to populate the app */
 	private synchronized void parseDeals(JSONArray deals) {
 		
-		nearbyDeals = new ArrayList<DealSearchParams>();
-		allDeals = new ArrayList<DealSearchParams>();
+		// filled here and handed to the fields only when sorted, so the UI never sees half a list
+		ArrayList<DealSearchParams> nearbyDeals = new ArrayList<DealSearchParams>();
+		ArrayList<DealSearchParams> allDeals = new ArrayList<DealSearchParams>();
 		
         String[] days = { "M ", "T ", "W ", "Th ", "F ", "Sat ", "Sun " };
         // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. That is why the switch below
@@ -121,8 +122,8 @@ public class DealManager {
 		
 		// iterate through the jArray
 		for (int i = 0; i < deals.length(); i++) {
-			// A JSONException on any key skips only this deal. The rest of the array is still
-			// parsed.
+			// A JSONException on any key, or coordinates that are not numbers, skip only this deal.
+			// The rest of the array is still parsed.
 			try {
 				// Store JSON object in a variable
 				JSONObject c = deals.getJSONObject(i);
@@ -349,7 +350,7 @@ public class DealManager {
 				
 				
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -382,6 +383,8 @@ public class DealManager {
 		if (allDeals != null) {
 			Collections.sort(allDeals, byLatitudeComparator);
 		}
+		this.nearbyDeals = nearbyDeals;
+		this.allDeals = allDeals;
 		
 	}
 	
@@ -495,7 +498,8 @@ public class DealManager {
 			
 			ArrayList<DealSearchParams> happeningAtThisTime = new ArrayList<>();
 			
-			Date midnightTime = parseTimeAmPm("11:59 PM");
+			// a day, added to the end of a deal that runs past midnight
+			long oneDay = 24 * 60 * 60 * 1000L;
 			// Builds the current time on the same 1970-01-01 base as the parsed deal times, e.g.
 			// 9:05 becomes "9:5", which HH:mm still parses.
 			Date nowDate = parseTime24(hour + ":" + min);
@@ -503,14 +507,19 @@ public class DealManager {
 			for (DealSearchParams deal : newList) {
 				Date startTime = parseTimeAmPm(deal.getStartTime());
 				Date endTime = parseTimeAmPm(deal.getEndTime());
+				Date dealNow = nowDate;
 				
-				// If happy hour goes beyond 23:59 (12:00AM), redefine end time
+				// If happy hour goes beyond 23:59 (12:00AM), redefine end time, and after midnight
+				// count the current time on the next day too
 				if (endTime.getTime() - startTime.getTime() < 0) {
-					endTime.setTime(endTime.getTime() + midnightTime.getTime());
+					endTime.setTime(endTime.getTime() + oneDay);
+					if (nowDate.before(startTime)) {
+						dealNow = new Date(nowDate.getTime() + oneDay);
+					}
 				}
 				
 				// Both ends are exclusive, so a deal starting exactly now is not included.
-				if (startTime.before(nowDate) && endTime.after(nowDate)) {
+				if (startTime.before(dealNow) && endTime.after(dealNow)) {
 					happeningAtThisTime.add(deal);
 				}
 			}

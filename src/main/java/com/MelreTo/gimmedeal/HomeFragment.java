@@ -372,6 +372,8 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
 
     @Override
     public void onPause() {
+        // registered again in onResume
+        DealManager.getInstance().removeListener(false, this);
         super.onPause();
     }
 
@@ -434,7 +436,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The listener is removed here rather than in onPause; it is registered again in onResume.
+        // The listener is removed here as in onPause; it is registered again in onResume.
         DealManager.getInstance().removeListener(false, this);
         savedIndex = dealList.getFirstVisiblePosition();
         View v = dealList.getChildAt(0);

@@ -323,9 +323,9 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
             Paint paint = new Paint();
             paint.setColorFilter(HueColorFilter.createHueFilter(hue));
 
-            Bitmap alteredBitmap = Bitmap.createBitmap(bit, 0, 0, bit.getWidth()-1, bit.getHeight() - 1);
+            Bitmap alteredBitmap = Bitmap.createBitmap(bit.getWidth(), bit.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(alteredBitmap);
-            canvas.drawBitmap(alteredBitmap, 0, 0, paint);
+            canvas.drawBitmap(bit, 0, 0, paint);
             return alteredBitmap;
         }
 
@@ -449,6 +449,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         // Removing the listener here means deal callbacks only arrive while resumed, matching the
         // isResumed check in addMarkers.
         dm.removeListener(true, this);
+        apiClient.disconnect();
         setMapState(MapState.EMPTY_MAP);
         super.onPause();
         mapView.onPause();
@@ -460,6 +461,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         super.onResume();
         // Starts with the button hidden; it appears only once addMarkers actually draws pins.
         setMapState(MapState.EMPTY_MAP);
+        apiClient.connect();
         DealManager dm = DealManager.getInstance();
         dm.setListener(true, this);
         if (DealManager.getInstance().refreshIfPending()) {

@@ -65,12 +65,14 @@ public class DealManagerTest {
 				.put(TestSupport.days(TestSupport.deal("other", "C", "Food", 40.02, -100.0), TestSupport.today(false)))
 				.put(TestSupport.deal("closed", "D", "Food", 40.0, -100.0).put("PLACE_ID", "closed"))
 				.put(TestSupport.deal("eleven", "E", "Food", 40.16, -100.0))
+				.put(TestSupport.deal("unplaced", "H", "Food", 40.0, -100.0).put("LAT", "n/a"))
 				.put(TestSupport.deal("nowhere", "F", "Food", 0, 0).put("LAT", "").put("LON", ""))
 				.put(TestSupport.deal("odd", "G", "Food", 40.03, -100.0).put("ZIP_CODE", "n/a").put("PLACE_RATING", "none")));
 
 		List<DealSearchParams> all = manager.getAllDeals();
 		assertEquals(6, all.size());
 		assertNull(byId(all, "closed"));
+		assertNull(byId(all, "unplaced"));
 		assertEquals("Every Day: 11:00 AM - 02:00 PM", byId(all, "every").getTimeText());
 		assertEquals(2, byId(all, "every").getStatusIndicator());
 		assertEquals("Today : 11:00 AM - 02:00 PM", byId(all, "today").getTimeText());
@@ -107,6 +109,11 @@ public class DealManagerTest {
 		filter.onMenuItemSelected(R.id.menuFood);
 		filter.onMenuItemSelected(R.id.menuAlphabetical);
 		assertEquals(List.of("later", "overnight", "tomorrow", "now"), ids(manager.filterDeals(filter, false, favorites)));
+
+		// at 1 AM the deal that started yesterday at 11 AM is still running
+		TestSupport.atLocalHour(1);
+		filter.onMenuItemSelected(R.id.menuNow);
+		assertEquals(List.of("overnight"), ids(manager.filterDeals(filter, false, favorites)));
 	}
 
 	@Test

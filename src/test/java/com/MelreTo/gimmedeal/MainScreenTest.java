@@ -1,6 +1,7 @@
 package com.MelreTo.gimmedeal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,8 +256,8 @@ public class MainScreenTest {
 		TestSupport.prefs().edit().putInt("current_theme_val", 1).commit();
 		MainActivity main = launch().get();
 		Drawable icon = ((TextView) pins(main).getChildAt(0)).getCompoundDrawables()[0];
-		// the tinted pin is the drawable's bitmap cropped by one pixel
-		assertEquals(31, icon.getIntrinsicWidth());
+		// the tinted pin keeps the drawable's size
+		assertEquals(32, icon.getIntrinsicWidth());
 	}
 
 	@Test
@@ -289,6 +290,14 @@ public class MainScreenTest {
 		controller.pause().stop().restart().start().resume();
 		waitForList(main, 3);
 		assertHighlighted(list(main), 2);
+
+		// once the screen is left with back, new deals no longer reach its list
+		ListView left = list(main);
+		Object shown = left.getAdapter();
+		controller.pause().stop().destroy();
+		assertTrue(DealManager.getInstance().refreshIfConnected());
+		TestSupport.idleUntil(() -> !DealManager.getInstance().isFetching());
+		assertSame(shown, left.getAdapter());
 	}
 
 	@Test
