@@ -316,9 +316,8 @@ public class CategorySettingsFragment extends Fragment {
         hourTo = prefs.getInt("food_to_hour", 9);
         minuteTo = prefs.getInt("food_to_minute", 0);
 
-        // The dialogs open at the times captured here when the view is created. A time picked
-        // later updates prefs and the button text, but not these values, until the view is
-        // rebuilt.
+        // The dialogs open at the times saved in prefs when they are shown, so a time picked
+        // later is where the picker opens next; the values captured here are the defaults.
         hourFrom24Hour = hourFrom;
         minuteFrom24Hour = minuteFrom;
         hourTo24Hour = hourTo;
@@ -328,14 +327,14 @@ public class CategorySettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The final false asks for a 12-hour picker, matching the AM/PM button text.
-                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), fromTimeListener, hourFrom24Hour, minuteFrom24Hour, false);
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), fromTimeListener, prefs.getInt("food_from_hour", hourFrom24Hour), prefs.getInt("food_from_minute", minuteFrom24Hour), false);
                 timePickerDialog.show();
             }
         });
         toTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), toTimeListener, hourTo24Hour, minuteTo24Hour, false);
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), toTimeListener, prefs.getInt("food_to_hour", hourTo24Hour), prefs.getInt("food_to_minute", minuteTo24Hour), false);
                 timePickerDialog.show();
             }
         });

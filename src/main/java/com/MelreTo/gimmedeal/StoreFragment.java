@@ -76,7 +76,7 @@ public class StoreFragment extends Fragment {
 	
 	
 	
-	private class ButtonLoaderTask extends AsyncTask<String, Integer, String> {
+	private class ButtonLoaderTask extends AsyncTask<String, StoreItem, String> {
 		
 		boolean started = false;
 		
@@ -164,9 +164,8 @@ public class StoreFragment extends Fragment {
 							
 							//check if both are not null, due to possible internet failure from above
 							if(urlButtonString.contains("http") && bitmap != null){
-								//add item and refresh
-								items.add(item);
-								publishProgress((int) ((i / (float) 6) * 100));
+								//add item and refresh, on the UI thread
+								publishProgress(item);
 							}
 							
 						} finally {
@@ -177,6 +176,7 @@ public class StoreFragment extends Fragment {
 						}
 				}
 			}
+			urlLoader.getConnectionManager().shutdown();
 			result = "";
 
 			return result;
@@ -192,8 +192,9 @@ public class StoreFragment extends Fragment {
 
 		
 		@Override
-		protected void onProgressUpdate(Integer... progress) {
-			showProgress(progress);
+		protected void onProgressUpdate(StoreItem... progress) {
+			items.add(progress[0]);
+			showProgress();
 		}
 
 		@Override

@@ -182,11 +182,14 @@ public class SettingsTest {
 		SettingsActivity settings = open(R.id.menuNearDeals);
 		EditText radius = (EditText) settings.findViewById(R.id.editTextRadius);
 		assertEquals("500", radius.getText().toString());
-		String[][] radii = { { "30", "50" }, { "200", "200" }, { "800", "500" }, { "", "500" } };
+		// the field takes 9 digits, so a longer number is still a number
+		String[][] radii = { { "30", "50" }, { "200", "200" }, { "800", "500" }, { "", "500" }, { "12345678901", "500" } };
 		for (String[] entry : radii) {
 			radius.setText(entry[0]);
 			assertEquals(Integer.parseInt(entry[1]), prefs.getInt("neardeal_radius", 0));
 		}
+		((EditText) settings.findViewById(R.id.editTextTimeBefore)).setText("12345678901");
+		assertEquals(123456789, prefs.getInt("neardeal_before_minutes", 0));
 		((EditText) settings.findViewById(R.id.editTextTimeBefore)).setText("15");
 		assertEquals(15, prefs.getInt("neardeal_before_minutes", 0));
 		settings.findViewById(R.id.checkBoxNotificationVibrate).performClick();
