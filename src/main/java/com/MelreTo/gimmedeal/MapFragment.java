@@ -149,6 +149,8 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         try {
             for (DealSearchParams ds : adapter.getDeals()) {
                 Location tmp = ds.getLocation();
+                // a deal without coordinates gets no pin
+                if (tmp == null) continue;
                 LatLng p = new LatLng(tmp.getLatitude(), tmp.getLongitude());
                 // The first deal's position becomes the initial camera target.
                 if (newCameraPos == null)
@@ -190,6 +192,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
             float minDist = -1;
             for (DealSearchParams ds : adapter.getDeals()) {
                 Location tmp = ds.getLocation();
+                if (tmp == null) continue;
                 LatLng p = new LatLng(tmp.getLatitude(), tmp.getLongitude());
                 float dist = tmp.distanceTo(myLoc);
                 // The strict comparison keeps the earliest deal among equal distances.

@@ -43,12 +43,16 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.freshApp(12);
-		// three deals within 3 miles of the user, out of latitude order, and one far away
-		TestSupport.writeDeals(new JSONArray()
+		TestSupport.writeDeals(deals());
+	}
+
+	/** Three deals within 3 miles of the user, out of latitude order, and one far away. */
+	private static JSONArray deals() throws Exception {
+		return new JSONArray()
 				.put(TestSupport.deal("1", "Bistro", "Food", 40.02, -100.0))
 				.put(TestSupport.deal("2", "Tap House", "Drinks", 39.99, -100.0))
 				.put(TestSupport.deal("3", "Lounge", "Happy Hours", 40.005, -100.01))
-				.put(TestSupport.deal("4", "Far Grill", "Food", 45.0, -100.0)));
+				.put(TestSupport.deal("4", "Far Grill", "Food", 45.0, -100.0));
 	}
 
 	@After
@@ -233,15 +237,18 @@ public class MainScreenTest {
 
 	@Test
 	public void mapShowsAPinPerDealAndTheTappedDealsRow() throws Exception {
-		ActivityController<MainActivity> controller = launch();
+		// a deal without coordinates is listed, but has no place on the map
+		TestSupport.writeDeals(deals().put(TestSupport.deal("5", "Cart", "Food", 0, 0).put("LAT", "").put("LON", "")));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
+		waitForList(main, 4);
 		ViewGroup pins = pins(main);
 		assertEquals(4, pins.getChildCount());
 		Drawable icon = ((TextView) pins.getChildAt(0)).getCompoundDrawables()[0];
 		assertEquals(R.drawable.ic_pin_drinks, shadowOf(icon).getCreatedFromResId());
 
 		controller.pause().resume();
-		waitForList(main, 3);
+		waitForList(main, 4);
 		assertEquals(40.005, map(main).getCameraPosition().target.latitude, 1e-6);
 
 		pins(main).getChildAt(2).performClick();
