@@ -43,7 +43,7 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
      */
     public static int getAccuracyForRadius(SharedPreferences preferences, int lambda) {
         int accuracy = lambda;
-        int radius = preferences.getInt("neardeal_radius", 500);
+        int radius = preferences.getInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS);
         if (radius > 250 && radius <= 400)
             accuracy = 35;
         else if (radius > 100 && radius <= 250) {

@@ -69,7 +69,7 @@ public class CategorySettingsFragment extends Fragment {
     private void saveSettings() {
         SharedPreferences.Editor editor = prefs.edit();
         if (radiusInput.getText().toString().equals("")) {
-            // An empty field stores 0 here. The load default is ServerConfig.MAX_RETRIES, so
+            // An empty field stores 0 here. The load default is ServerConfig.DEFAULT_FOOD_RADIUS, so
             // clearing the field does not bring back the default.
             editor.putInt("food_radius", 0);
         } else {
@@ -78,15 +78,15 @@ public class CategorySettingsFragment extends Fragment {
         }
 
         if (limitDayInput.getText().toString().equals("")) {
-            editor.putInt("food_limit_day", ServerConfig.TIMEOUT_MS);
+            editor.putInt("food_limit_day", ServerConfig.NO_FOOD_LIMIT_DAY);
         } else {
             int limitDay = Integer.parseInt(limitDayInput.getText().toString());
-            // ServerConfig.TIMEOUT_MS acts as the "no number entered" value for the daily limit.
-            // Any non-positive entry, or an entry equal to that value, is stored as TIMEOUT_MS and
+            // ServerConfig.NO_FOOD_LIMIT_DAY acts as the "no number entered" value for the daily limit.
+            // Any non-positive entry, or an entry equal to that value, is stored as NO_FOOD_LIMIT_DAY and
             // the field is blanked. Blanking the field fires afterTextChanged again, which
-            // re-enters this method with empty text and stores TIMEOUT_MS once more.
-            if (! ((limitDay > 0) && (limitDay != ServerConfig.TIMEOUT_MS))) {
-                limitDay = ServerConfig.TIMEOUT_MS;
+            // re-enters this method with empty text and stores NO_FOOD_LIMIT_DAY once more.
+            if (! ((limitDay > 0) && (limitDay != ServerConfig.NO_FOOD_LIMIT_DAY))) {
+                limitDay = ServerConfig.NO_FOOD_LIMIT_DAY;
                 limitDayInput.setText("");//Reset
             }
             editor.putInt("food_limit_day", limitDay);
@@ -404,8 +404,8 @@ public class CategorySettingsFragment extends Fragment {
         }
 
         radiusInput = (EditText) rootView.findViewById(R.id.editTextRadius);
-        // Default is ServerConfig.MAX_RETRIES, while an empty field saves 0.
-        radiusInput.setText("" + prefs.getInt("food_radius", ServerConfig.MAX_RETRIES));
+        // Default is ServerConfig.DEFAULT_FOOD_RADIUS, while an empty field saves 0.
+        radiusInput.setText("" + prefs.getInt("food_radius", ServerConfig.DEFAULT_FOOD_RADIUS));
         radiusInput.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
@@ -416,12 +416,12 @@ public class CategorySettingsFragment extends Fragment {
         });
 
         limitDayInput = (EditText) rootView.findViewById(R.id.editTextLimitDay);
-        // When nothing is stored yet, ServerConfig.START_INDEX is used. A stored value is shown
-        // only if it is positive and not the TIMEOUT_MS "no number entered" value; otherwise the
+        // When nothing is stored yet, ServerConfig.DEFAULT_FOOD_LIMIT_DAY is used. A stored value is shown
+        // only if it is positive and not the NO_FOOD_LIMIT_DAY "no number entered" value; otherwise the
         // field is left empty.
-        int limitDay = prefs.getInt("food_limit_day", ServerConfig.START_INDEX);
+        int limitDay = prefs.getInt("food_limit_day", ServerConfig.DEFAULT_FOOD_LIMIT_DAY);
 
-        if ((limitDay > 0) && (limitDay != ServerConfig.TIMEOUT_MS)) {
+        if ((limitDay > 0) && (limitDay != ServerConfig.NO_FOOD_LIMIT_DAY)) {
             limitDayInput.setText("" + limitDay);
         } else {
             limitDayInput.setText("");

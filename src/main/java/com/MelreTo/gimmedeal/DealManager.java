@@ -284,7 +284,7 @@ public class DealManager {
 				}
 				
 				// Set whether the deal is nearby
-				boolean nearby = (int) distanceMiles < prefs.getInt("food_radius", 3);
+				boolean nearby = (int) distanceMiles < prefs.getInt("food_radius", ServerConfig.DEFAULT_FOOD_RADIUS);
 				
 				
 				// set info into the DealSearchParam

@@ -122,8 +122,8 @@ public class GcmIntentService extends IntentService {
         int currentMinute = calendar.get(Calendar.MINUTE);
         int currentSecond = calendar.get(Calendar.SECOND);
         long thisFullDate = calendar.getTimeInMillis();
-        int maxDistance = preferences.getInt("food_radius", ServerConfig.MAX_RETRIES);
-        int maxNotificationsPerDay = preferences.getInt("food_limit_day", ServerConfig.START_INDEX);
+        int maxDistance = preferences.getInt("food_radius", ServerConfig.DEFAULT_FOOD_RADIUS);
+        int maxNotificationsPerDay = preferences.getInt("food_limit_day", ServerConfig.DEFAULT_FOOD_LIMIT_DAY);
         boolean enableVibration = preferences.getBoolean("food_vibrate", false);
         boolean neednotify = preferences.getBoolean("food_silent", true);
 

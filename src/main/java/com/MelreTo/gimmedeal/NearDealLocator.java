@@ -142,7 +142,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 				String minutes = Integer.toString(prefs.getInt(
 						"neardeal_before_minutes", 0));
 				String radius = Integer.toString(prefs
-						.getInt("neardeal_radius", 500) + 50);
+						.getInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS) + 50);
 				(new NearDealTask()).execute(url, deviceToken, lat, lon,
 						minutes, radius);
 			} else {

@@ -66,16 +66,16 @@ public class RadiusSettingsFragment extends Fragment {
      */
     private void saveSettings() {
         SharedPreferences.Editor editor = prefs.edit();
-        // An empty radius field stores ServerConfig.DELAY_MS, the same value used as the default
+        // An empty radius field stores ServerConfig.DEFAULT_NEARDEAL_RADIUS, the same value used as the default
         // when the screen loads.
         if (radiusInput.getText().toString().equals("")) {
-            editor.putInt("neardeal_radius", ServerConfig.DELAY_MS);
+            editor.putInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS);
         } else {
             int radius = Integer.parseInt(radiusInput.getText().toString());
 
             // Radius rule: values from 50 to 500 inclusive are kept. Below 50 the radius is raised
-            // to 50, and above 500 it falls back to ServerConfig.DELAY_MS. For example, 30 is
-            // saved as 50, 200 as 200, and 800 as ServerConfig.DELAY_MS. The field text itself is
+            // to 50, and above 500 it falls back to ServerConfig.DEFAULT_NEARDEAL_RADIUS. For example, 30 is
+            // saved as 50, 200 as 200, and 800 as ServerConfig.DEFAULT_NEARDEAL_RADIUS. The field text itself is
             // left unchanged.
             if (radius >= 50 && radius <= 500) {
                 editor.putInt("neardeal_radius", radius);
@@ -83,7 +83,7 @@ public class RadiusSettingsFragment extends Fragment {
                 if (radius < 50) {
                     editor.putInt("neardeal_radius", 50);
                 } else {
-                    editor.putInt("neardeal_radius", ServerConfig.DELAY_MS);
+                    editor.putInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS);
                 }
             }
         }
@@ -256,8 +256,8 @@ public class RadiusSettingsFragment extends Fragment {
         });
 
         radiusInput = (EditText) rootView.findViewById(R.id.editTextRadius);
-        // Default is ServerConfig.DELAY_MS, matching the empty-field value in saveSettings.
-        radiusInput.setText("" + prefs.getInt("neardeal_radius", ServerConfig.DELAY_MS));
+        // Default is ServerConfig.DEFAULT_NEARDEAL_RADIUS, matching the empty-field value in saveSettings.
+        radiusInput.setText("" + prefs.getInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS));
         radiusInput.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {

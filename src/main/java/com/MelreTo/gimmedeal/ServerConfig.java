@@ -9,14 +9,14 @@ public class ServerConfig {
 	public static final String SERVER_HOST = System.getProperty("gimmedeal.server.host", "localhost");
 
 	// default food radius, in miles
-	public static final int MAX_RETRIES = 3;
+	public static final int DEFAULT_FOOD_RADIUS = 3;
 
 	// default near-deal radius, in meters
-	public static final int DELAY_MS = 500;
+	public static final int DEFAULT_NEARDEAL_RADIUS = 500;
 
 	// default daily limit of food notifications
-	public static final int START_INDEX = 5;
+	public static final int DEFAULT_FOOD_LIMIT_DAY = 5;
 
 	// the daily limit when no number is entered: no limit
-	public static final int TIMEOUT_MS = -1;
+	public static final int NO_FOOD_LIMIT_DAY = -1;
 }

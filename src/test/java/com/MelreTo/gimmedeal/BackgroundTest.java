@@ -180,7 +180,7 @@ public class BackgroundTest {
 
 		prefs.edit().putInt("food_notification_count", 5).commit();
 		assertEquals("", process(message("3", "0", "")));
-		prefs.edit().putInt("food_limit_day", ServerConfig.TIMEOUT_MS).commit();
+		prefs.edit().putInt("food_limit_day", ServerConfig.NO_FOOD_LIMIT_DAY).commit();
 		assertEquals("SEND_RECEIPT", process(message("3", "0", "")));
 		assertEquals(6, prefs.getInt("food_notification_count", 0));
 	}

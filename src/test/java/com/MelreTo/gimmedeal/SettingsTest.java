@@ -240,7 +240,7 @@ public class SettingsTest {
 		assertEquals(8, prefs.getInt("food_limit_day", 0));
 		for (String none : new String[] { "0", "-3", "-1" }) {
 			limit.setText(none);
-			assertEquals(ServerConfig.TIMEOUT_MS, prefs.getInt("food_limit_day", 0));
+			assertEquals(ServerConfig.NO_FOOD_LIMIT_DAY, prefs.getInt("food_limit_day", 0));
 			assertEquals("", limit.getText().toString());
 		}
 		for (int id : new int[] { R.id.checkBoxNotificationVibrate, R.id.checkBoxNotificationSilent, R.id.enabled, R.id.enabled2 }) {
