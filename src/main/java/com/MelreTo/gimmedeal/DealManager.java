@@ -428,13 +428,13 @@ public class DealManager {
 	}
 	
 	/**
-	 * Returns the list for the nearby flag and pushes the list for the opposite flag to the other
+	 * Returns the list for the all flag and pushes the list for the opposite flag to the other
 	 * listener. That listener must be set, or this throws.
 	 */
-	public ArrayList<DealSearchParams> loadDeals(MenuFilter menuFilter, boolean nearby, FavoritesStore favoritesStore) {
-		ArrayList<DealSearchParams> results = filterDeals(menuFilter, nearby, favoritesStore);
-		ArrayList<DealSearchParams> otherResults = filterDeals(menuFilter, !nearby, favoritesStore);
-		if (nearby) {
+	public ArrayList<DealSearchParams> loadDeals(MenuFilter menuFilter, boolean all, FavoritesStore favoritesStore) {
+		ArrayList<DealSearchParams> results = filterDeals(menuFilter, all, favoritesStore);
+		ArrayList<DealSearchParams> otherResults = filterDeals(menuFilter, !all, favoritesStore);
+		if (all) {
 			nearbyDealsListener.onDealsChanged(otherResults);
 		} else {
 			allDealsListener.onDealsChanged(otherResults);
@@ -443,22 +443,21 @@ public class DealManager {
 	}
 
 	/**
-	 * Note the inversion: nearby=true stores into allDealsListener. removeListener and filterDeals
-	 * use the same inverted mapping, so they must change together.
+	 * all=true stores the all-deals listener (the map), false the nearby one (the list).
 	 */
-	public void setListener(boolean nearby, DealsListener listener) {
-		if (nearby) {
+	public void setListener(boolean all, DealsListener listener) {
+		if (all) {
 			allDealsListener = listener;
 		} else {
 			nearbyDealsListener = listener;
 		}
 	}
 
-	public ArrayList<DealSearchParams> filterDeals(MenuFilter menuFilter, boolean nearby, FavoritesStore favoritesStore) {
+	public ArrayList<DealSearchParams> filterDeals(MenuFilter menuFilter, boolean all, FavoritesStore favoritesStore) {
 
-		// Follows the same inverted flag as setListener. An empty or null list is returned as is,
+		// Follows the same flag as setListener. An empty or null list is returned as is,
 		// so callers can receive null.
-		ArrayList<DealSearchParams> dealsList = nearby ? allDeals : nearbyDeals;
+		ArrayList<DealSearchParams> dealsList = all ? allDeals : nearbyDeals;
 		if (dealsList == null || dealsList.size() == 0) {
 			return dealsList;
 		}
@@ -601,11 +600,11 @@ public class DealManager {
 	
 
 	/**
-	 * Uses the same inverted mapping as setListener. It clears the slot only when the given
+	 * Uses the same flag as setListener. It clears the slot only when the given
 	 * listener is the one stored.
 	 */
-	public void removeListener(boolean nearby, DealsListener listener) {
-		if (nearby) {
+	public void removeListener(boolean all, DealsListener listener) {
+		if (all) {
 			if (listener == allDealsListener) {
 				allDealsListener = null;
 			}
@@ -718,7 +717,7 @@ public class DealManager {
 		}
 
 		protected String fetchInBackground(String... params) {
-			String filename = "Unable to retrieve data, try again later";
+			String status = "Unable to retrieve data, try again later";
 			String url = params[0];
 
 			String result = postRequest(url);
@@ -740,8 +739,8 @@ public class DealManager {
 			}
 			// "Success" is returned even when the request failed or the JSON was bad. In those
 			// cases the lists keep their previous contents.
-			filename = "Success";
-			return filename;
+			status = "Success";
+			return status;
 		}
 
 		protected void onFetchResult(String result) {
