@@ -23,12 +23,12 @@ public class DealNotifier {
 		this.context = context;
 	}
 
-	public void onPreNotify(Bundle params)
+	public void onSendError(Bundle params)
 	{
 	}
 	
 	public void showNotification(Bundle content, boolean enableVibrate,
-			boolean enableSound, int priority) {
+			boolean silent, int priority) {
 		
 		    // Get notification IDs from preferences
 			prefs = context.getSharedPreferences(
@@ -155,12 +155,12 @@ public class DealNotifier {
 			
 
 			
-			PendingIntent discoverModelIntent = PendingIntent.getActivity(
+			PendingIntent openMainActivityPendingIntent = PendingIntent.getActivity(
 					context, notificationCount, openMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			
 			// Create intent for opening location in maps.
-			Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW); 
+			Intent mapIntent = new Intent(Intent.ACTION_VIEW); 
 			mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			// Search by location and zip code.
@@ -238,11 +238,11 @@ public class DealNotifier {
 				}
 			}
 
-			if (!enableSound) {
+			if (!silent) {
 				// Priority 1 gets the bundled sound, otherwise the default sound
 				if(priority == 1)
 				{
-					builder.setSound(Uri.parse("android.resource://"+ context.getPackageName() +"/2131230721") );
+					builder.setSound(Uri.parse("android.resource://"+ context.getPackageName() +"/" + R.raw.neardeal_sound) );
 				} else {
 					defaults |= Notification.DEFAULT_SOUND;
 				}
@@ -262,7 +262,7 @@ public class DealNotifier {
 			
 			builder.setAutoCancel(true);
 
-			builder.setContentIntent(discoverModelIntent);
+			builder.setContentIntent(openMainActivityPendingIntent);
 
 			// Show notification in status bar
 			notificationManager.notify(notificationCount, builder.build());
@@ -288,7 +288,7 @@ public class DealNotifier {
 	}
 	
 	
-	public void onPostNotify(Bundle params)
+	public void onMessagesDeleted(Bundle params)
 	{
 	}
 	

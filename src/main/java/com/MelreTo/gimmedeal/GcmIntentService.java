@@ -321,9 +321,9 @@ public class GcmIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
         if (!extras.isEmpty()) { // has effect of unparcelling Bundle
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                deliveryNotifier.onPreNotify(extras);
+                deliveryNotifier.onSendError(extras);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                deliveryNotifier.onPostNotify(extras);
+                deliveryNotifier.onMessagesDeleted(extras);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 String receiptToSend = processNotification(extras, preferences, deliveryNotifier, getApplicationContext());
                 //send receipt to server

@@ -129,8 +129,7 @@ public class BackgroundTest {
 		assertEquals("Share", shown.actions[1].title.toString());
 		assertEquals("Web", shown.actions[2].title.toString());
 		assertEquals(NotificationCompat.PRIORITY_HIGH, shown.priority);
-		assertEquals(Uri.parse("android.resource://com.MelreTo.gimmedeal/2131230721"), shown.sound);
-		assertEquals("neardeal_sound", app.getResources().getResourceEntryName(2131230721));
+		assertEquals(Uri.parse("android.resource://com.MelreTo.gimmedeal/" + R.raw.neardeal_sound), shown.sound);
 
 		TestSupport.idleUntil(() -> received("/admin/deal_received.php").size() == before + 1);
 		Map<String, String> receipt = received("/admin/deal_received.php").get(before);
