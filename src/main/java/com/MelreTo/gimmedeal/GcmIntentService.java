@@ -102,7 +102,7 @@ public class GcmIntentService extends IntentService {
                                              DealNotifier deliveryNotifier, Context context) {
         String title = bundle.getString("title");
         String text = bundle.getString("message");
-        String messageId = bundle.getString("deal_id");
+        String dealId = bundle.getString("deal_id");
         String category = bundle.getString("category");
         String storeName = bundle.getString("merchant");
         String notificationType = bundle.getString("notification_type");
@@ -120,12 +120,11 @@ public class GcmIntentService extends IntentService {
         int today = calendar.get(Calendar.DAY_OF_YEAR);
         int thisHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
-        int currentSecond = calendar.get(Calendar.SECOND);
         long thisFullDate = calendar.getTimeInMillis();
         int maxDistance = preferences.getInt("food_radius", ServerConfig.DEFAULT_FOOD_RADIUS);
         int maxNotificationsPerDay = preferences.getInt("food_limit_day", ServerConfig.DEFAULT_FOOD_LIMIT_DAY);
         boolean enableVibration = preferences.getBoolean("food_vibrate", false);
-        boolean neednotify = preferences.getBoolean("food_silent", true);
+        boolean foodSilent = preferences.getBoolean("food_silent", true);
 
 
         boolean enableSilentTime = preferences.getBoolean("food_quiet_time", true);
@@ -147,18 +146,17 @@ public class GcmIntentService extends IntentService {
             boolean neardealVibrate = preferences.getBoolean("neardeal_vibrate", true);
             boolean neardealSilent = preferences.getBoolean("neardeal_silent", false);
             int maxSend = preferences.getInt("neardeal_limit_day", 100);
-            int photoCount = preferences.getInt("neardeal_notification_count", 0);
-            int photobookLastDay = preferences.getInt("neardeal_notification_lastday", 0);
-            int photobookLastHour = preferences.getInt("neardeal_notification_last_hour", 0);
+            int nearDealCount = preferences.getInt("neardeal_notification_count", 0);
+            int nearDealLastDay = preferences.getInt("neardeal_notification_lastday", 0);
             boolean send = false;
 
             if (maxSend < 0) {
                 send = true;
-            } else if (today != photobookLastDay) {
-                photoCount = 0; //means we sent before current day, so reset counter to 0 because its different day
+            } else if (today != nearDealLastDay) {
+                nearDealCount = 0; //means we sent before current day, so reset counter to 0 because its different day
                 send = true;
             } else {
-                if (photoCount >= maxSend) {
+                if (nearDealCount >= maxSend) {
                     send = false;
                 } else {
                     send = true;
@@ -168,8 +166,8 @@ public class GcmIntentService extends IntentService {
 
             if (send) {
                 SharedPreferences.Editor editor = preferences.edit();
-                photoCount = photoCount + 1;
-                editor.putInt("neardeal_notification_count", photoCount);
+                nearDealCount = nearDealCount + 1;
+                editor.putInt("neardeal_notification_count", nearDealCount);
                 editor.putInt("neardeal_notification_lastday", today);
                 editor.commit();
 
@@ -195,23 +193,23 @@ public class GcmIntentService extends IntentService {
             float distance = 0;
 
             if (!dealLatitude.equals("") && !dealLongitude.equals("")){
-                Location first = new Location("");
-                first.setLatitude(Double.parseDouble(dealLatitude));
-                first.setLongitude(Double.parseDouble(dealLongitude));
+                Location dealLocation = new Location("");
+                dealLocation.setLatitude(Double.parseDouble(dealLatitude));
+                dealLocation.setLongitude(Double.parseDouble(dealLongitude));
 
-                Location second = new Location("");
-                second.setLatitude(Double.parseDouble(preferences.getString("android_user_lat", "45.523076")));
-                second.setLongitude(Double.parseDouble(preferences.getString("android_user_lon", "-122.679828")));
+                Location userLocation = new Location("");
+                userLocation.setLatitude(Double.parseDouble(preferences.getString("android_user_lat", "45.523076")));
+                userLocation.setLongitude(Double.parseDouble(preferences.getString("android_user_lon", "-122.679828")));
                 // meters to miles
-                distance = (((float)second.distanceTo(first)) * 0.0006213712f);
+                distance = userLocation.distanceTo(dealLocation) * 0.0006213712f;
             }
 
             if (distance > maxDistance) {
                 return "";
             }
             SentNotificationStore store = SentNotificationStore.getInstance(context);
-            DealNotification lastSent = new DealNotification(storeName, category, 0, messageId, title, text);
-            if (store.wasSent(lastSent)) {
+            DealNotification notification = new DealNotification(storeName, category, 0, dealId, title, text);
+            if (store.wasSent(notification)) {
                 return "";
             }
             int deliveredToday = preferences.getInt("food_notification_count", 0);
@@ -236,9 +234,9 @@ public class GcmIntentService extends IntentService {
 
             editor.commit();
 
-            store.save(lastSent);
+            store.save(notification);
 
-            deliveryNotifier.showNotification(bundle, enableVibration, neednotify, 0);
+            deliveryNotifier.showNotification(bundle, enableVibration, foodSilent, 0);
 
             return "SEND_RECEIPT";
         }
@@ -247,22 +245,22 @@ public class GcmIntentService extends IntentService {
         return "";
     }
 
-    private static boolean isNewNotificationDay(int lastDelivenyDay, int lastDeliveryHour, int day, int hour) {
-        boolean foodNight = false;
-        if (lastDelivenyDay == day && lastDeliveryHour < 4 && hour >= 4) { //notified before 4am, notify now after 4am today
-            foodNight = true;
+    private static boolean isNewNotificationDay(int lastDeliveryDay, int lastDeliveryHour, int day, int hour) {
+        boolean newDay = false;
+        if (lastDeliveryDay == day && lastDeliveryHour < 4 && hour >= 4) { //notified before 4am, notify now after 4am today
+            newDay = true;
         }
-        if (lastDelivenyDay + 1 == day && hour >= 4) { //notified yesterday, consider sending again now after 4am today
-            foodNight = true;
+        if (lastDeliveryDay + 1 == day && hour >= 4) { //notified yesterday, consider sending again now after 4am today
+            newDay = true;
         }
-        if (lastDelivenyDay + 1 == day && hour < 4 && lastDeliveryHour < 4) {
+        if (lastDeliveryDay + 1 == day && hour < 4 && lastDeliveryHour < 4) {
             //notified yesterday before 4am, consider sending again now before 4am today
-            foodNight = true;
+            newDay = true;
         }
-        if (Math.abs(lastDelivenyDay - day) > 1) { //day to day more than 1 day apart
-            foodNight = true;
+        if (Math.abs(lastDeliveryDay - day) > 1) { //day to day more than 1 day apart
+            newDay = true;
         }
-        return foodNight;
+        return newDay;
     }
 
     public static boolean isInQuietTime(int currentHour, int currentMinute, int fromHour, int fromMinute,
@@ -328,8 +326,8 @@ public class GcmIntentService extends IntentService {
                 String receiptToSend = processNotification(extras, preferences, deliveryNotifier, getApplicationContext());
                 //send receipt to server
 
-                if (receiptToSend == "SEND_RECEIPT") {
-                    String urlPostUserRegistration = "http://" + ServerConfig.SERVER_HOST + "/admin/deal_received.php";
+                if ("SEND_RECEIPT".equals(receiptToSend)) {
+                    String urlPostReceipt = "http://" + ServerConfig.SERVER_HOST + "/admin/deal_received.php";
                     //create & send post request
                     String dealId = extras.getString("deal_id");
                     String notificationType = extras.getString("notification_type");
@@ -339,7 +337,7 @@ public class GcmIntentService extends IntentService {
                     boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                     // Send the receipt only when a network is available.
                     if (isConnected) {
-                        new ReceiptTask().execute(urlPostUserRegistration, dealId, notificationType);
+                        new ReceiptTask().execute(urlPostReceipt, dealId, notificationType);
                     }
                 }
             }
@@ -380,12 +378,10 @@ public class GcmIntentService extends IntentService {
 
 
         protected String requestReceipt(String... params) {
-            String output = "Unable to retrieve data, try again later";
             String url = params[0];
             String dealId = params[1];
             String notificationType = params[2];
-            output = postReceipt(url, dealId, notificationType);
-            return output;
+            return postReceipt(url, dealId, notificationType);
         }
 
         protected void onReceiptResult(String data) {
