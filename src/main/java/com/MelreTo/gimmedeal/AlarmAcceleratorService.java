@@ -33,7 +33,7 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
     private static Acceleration lastReading;
     private static int remainingLoops;
     private SharedPreferences preferences;
-    private NearDealLocator notifier;
+    private NearDealLocator locator;
     private PowerManager.WakeLock wakeLock;
     private SensorManager sensorManager;
     private Sensor accelerometer;
@@ -41,17 +41,17 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
     /**
      * Alarm interval in seconds for the near-deal radius; radii above 400 keep the given value.
      */
-    public static int getAccuracyForRadius(SharedPreferences preferences, int lambda) {
-        int accuracy = lambda;
+    public static int getIntervalForRadius(SharedPreferences preferences, int defaultInterval) {
+        int interval = defaultInterval;
         int radius = preferences.getInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS);
         if (radius > 250 && radius <= 400)
-            accuracy = 35;
+            interval = 35;
         else if (radius > 100 && radius <= 250) {
-            accuracy = 25;
+            interval = 25;
         } else if (radius <= 100) {
-            accuracy = 20;
+            interval = 20;
         }
-        return accuracy;
+        return interval;
     }
 
     private void handleCommand(Intent intent) {
@@ -78,7 +78,7 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
             if (remainingLoops > 0) {
                 --remainingLoops;
 
-                notifier.acquireLocation(wakeLock);
+                locator.acquireLocation(wakeLock);
                 stopSelf();
                 return;
             } else {
@@ -96,19 +96,19 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
 
     public static void cancelAlarm(SharedPreferences preferences, AlarmManager am, Context context) {
         Intent intent = new Intent(context, AlarmAcceleratorService.class);
-        PendingIntent r = PendingIntent.getService(context, 0, intent, 0);
-        am.cancel(r);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        am.cancel(pendingIntent);
         AlarmAcceleratorService.scheduled = false;
     }
 
-    public static void scheduleAlarm(SharedPreferences preferences, AlarmManager am, Context context, boolean isScreenOff) {
+    public static void scheduleAlarm(SharedPreferences preferences, AlarmManager am, Context context, boolean untilMorning) {
         AlarmAcceleratorService.scheduled = true;
         boolean notification = preferences.getBoolean("neardeal_notification", true);
         Intent intent = new Intent(context, AlarmAcceleratorService.class);
-        PendingIntent r = PendingIntent.getService(context, 0, intent, 0);
-        am.cancel(r); //cancel any earlier registration before scheduling a new one
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        am.cancel(pendingIntent); //cancel any earlier registration before scheduling a new one
         if (notification) {
-            if (isScreenOff) { //9am schedule
+            if (untilMorning) { //9am schedule
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(System.currentTimeMillis());
 
@@ -116,12 +116,12 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
                 now.set(Calendar.HOUR_OF_DAY, 9);
                 now.set(Calendar.MINUTE, 0);
                 am.setInexactRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(),
-                        getAccuracyForRadius(preferences, 60) * 1000, r);
+                        getIntervalForRadius(preferences, 60) * 1000, pendingIntent);
                 AlarmAcceleratorService.dailyScheduled = true;
 
             } else {
                 am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 1000,
-                        getAccuracyForRadius(preferences, 60) * 1000, r);
+                        getIntervalForRadius(preferences, 60) * 1000, pendingIntent);
             }
         }
     }
@@ -142,7 +142,7 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
 
         preferences = getSharedPreferences(getString(R.string.prefLibrary),
                 Context.MODE_PRIVATE);
-        notifier = new NearDealLocator(this);
+        locator = new NearDealLocator(this);
 
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -179,8 +179,8 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
             boolean showToast = preferences.getBoolean("neardeal_toast", false);
 
             if (showToast) {
-                double accelerationSquareRoot = (double) currentReading.magnitude();
-                double diff = (double) currentReading.differenceFrom(AlarmAcceleratorService.lastReading);
+                double accelerationSquareRoot = currentReading.magnitude();
+                double diff = currentReading.differenceFrom(AlarmAcceleratorService.lastReading);
                 String message = "X:" + String.format("%.02f", vX) + "  Y:" + String.format("%.02f", vY)
                         + "  ACC:" + String.format("%.02f", accelerationSquareRoot)
                         + " ABS:" + String.format("%.02f", diff);
@@ -191,7 +191,7 @@ public class AlarmAcceleratorService extends Service implements SensorEventListe
                 AlarmAcceleratorService.remainingLoops = sendLoop;
                 AlarmAcceleratorService.lastReading = currentReading;
 
-                notifier.acquireLocation(wakeLock);
+                locator.acquireLocation(wakeLock);
             } else {
                 AlarmAcceleratorService.lastReading = currentReading;
                 this.wakeLock.release();

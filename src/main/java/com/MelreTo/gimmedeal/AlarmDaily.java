@@ -18,11 +18,10 @@ public class AlarmDaily extends WakefulBroadcastReceiver {
 
     public static void scheduleDaily(SharedPreferences preferences, AlarmManager am, Context context) {
         Intent intent = new Intent(context, AlarmDaily.class);
-        PendingIntent r = PendingIntent.getBroadcast(context, 0, intent, 0);
-        am.cancel(r);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        am.cancel(pendingIntent);
         Calendar now = Calendar.getInstance();
-        Calendar current = Calendar.getInstance();
-        int currentHour = current.get(Calendar.HOUR_OF_DAY);
+        int currentHour = now.get(Calendar.HOUR_OF_DAY);
         if (currentHour >= 9)
             now.add(Calendar.DAY_OF_YEAR, 1);
 
@@ -30,7 +29,7 @@ public class AlarmDaily extends WakefulBroadcastReceiver {
         now.set(Calendar.HOUR_OF_DAY, 9);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, r);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         AlarmDaily.scheduled = true;
     }

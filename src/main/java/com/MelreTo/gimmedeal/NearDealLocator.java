@@ -37,16 +37,16 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 	private Service service;
 	private Location location;
 	private SharedPreferences prefs;
-	private GcmManager profileProvider;
-	private GcmRegistration profile;
+	private GcmManager gcmManager;
+	private GcmRegistration registration;
 	private WakeLock wakeLock;
 
 	public NearDealLocator(Service service) {
 		this.service = service;
 		prefs = service.getSharedPreferences(
 				service.getString(R.string.prefLibrary), Context.MODE_PRIVATE);
-		profileProvider = new GcmManager(service);
-		profile = profileProvider.loadRegistration(service);
+		gcmManager = new GcmManager(service);
+		registration = gcmManager.loadRegistration(service);
 	}
 
 	// user has to grant fine location permission on API 23+
@@ -80,17 +80,17 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 		if (this.wakeLock != null) {
 			wakeLock.release();
 		} else {
-			LocationManager mlocManager = (LocationManager) service
+			LocationManager locationManager = (LocationManager) service
 					.getSystemService(Context.LOCATION_SERVICE);
 			boolean isProviderEnabled = false;
 			try {
-				isProviderEnabled = mlocManager
+				isProviderEnabled = locationManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			} catch (Exception e) {
 			}
 			boolean isNetworkEnabled = false;
 			try {
-				isNetworkEnabled = mlocManager
+				isNetworkEnabled = locationManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			} catch (Exception e) {
 			}
@@ -98,8 +98,6 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 				wakeLock.release();
 			} else {
 				this.wakeLock = wakeLock;
-				LocationManager locationManager = (LocationManager) service
-						.getSystemService(Context.LOCATION_SERVICE);
 
 				if (!hasLocationPermission()) {
 					releaseWakeLock();
@@ -128,8 +126,8 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 		if (!isNetworkAvailable()) {
 			releaseWakeLock();
 		} else {
-			if (profile != null) {
-				String deviceToken = profile.getUserId();
+			if (registration != null) {
+				String deviceToken = registration.getUserId();
 				String url = new StringBuilder().append("https://")
 						.append(ServerConfig.SERVER_HOST)
 						.append("/admin/near_deal_location.php").toString();
@@ -143,7 +141,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 						"neardeal_before_minutes", 0));
 				String radius = Integer.toString(prefs
 						.getInt("neardeal_radius", ServerConfig.DEFAULT_NEARDEAL_RADIUS) + 50);
-				(new NearDealTask()).execute(url, deviceToken, lat, lon,
+				new NearDealTask().execute(url, deviceToken, lat, lon,
 						minutes, radius);
 			} else {
 				releaseWakeLock();
@@ -160,8 +158,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(apiUrl);
-				String isNotified;
-				isNotified = prefs.getString(
+				String alreadySent = prefs.getString(
 						"neardeal_notification_already_sent", "");
 				Calendar cal = Calendar.getInstance();
 				int day = cal.get(Calendar.DAY_OF_WEEK);
@@ -174,7 +171,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 					day--;
 				// reset the already-sent list at 03:00
 				if (hour == 3 && min == 0) {
-					isNotified = "";
+					alreadySent = "";
 					Editor editor = prefs.edit();
 					editor.putString("neardeal_notification_already_sent", "");
 					editor.commit();
@@ -187,7 +184,7 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 				nameValuePairs.add(new BasicNameValuePair("radius", radius));
 
 				nameValuePairs.add(new BasicNameValuePair(
-						"notification_already_sent", isNotified));
+						"notification_already_sent", alreadySent));
 				nameValuePairs.add(new BasicNameValuePair("user_time_day",
 						Integer.toString(day)));
 				nameValuePairs.add(new BasicNameValuePair("user_time_hour",
@@ -211,16 +208,14 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 		}
 
 		protected String doInBackground(String... args) {
-			String result = "Unable to retrieve data, try again later";
 			String apiUrl = args[0];
 			String deviceToken = args[1];
 			String lat = args[2];
 			String lon = args[3];
 			String minutes = args[4];
 			String radius = args[5];
-			result = makePostRequest(apiUrl, deviceToken, lat, lon,
+			return makePostRequest(apiUrl, deviceToken, lat, lon,
 					minutes, radius);
-			return result;
 		}
 
 		protected void onPostExecute(String result) {
@@ -241,14 +236,14 @@ public class NearDealLocator implements LocationListener, ResultCallback {
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 }

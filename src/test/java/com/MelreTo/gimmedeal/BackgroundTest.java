@@ -347,11 +347,11 @@ public class BackgroundTest {
 
 	@Test
 	public void alarmIntervalFollowsTheRadiusAndReadingsTellStillFromMoving() {
-		assertEquals(60, AlarmAcceleratorService.getAccuracyForRadius(prefs, 60));
+		assertEquals(60, AlarmAcceleratorService.getIntervalForRadius(prefs, 60));
 		int[][] bands = { { 401, 60 }, { 400, 35 }, { 251, 35 }, { 250, 25 }, { 101, 25 }, { 100, 20 }, { 50, 20 } };
 		for (int[] band : bands) {
 			prefs.edit().putInt("neardeal_radius", band[0]).commit();
-			assertEquals(band[1], AlarmAcceleratorService.getAccuracyForRadius(prefs, 60));
+			assertEquals(band[1], AlarmAcceleratorService.getIntervalForRadius(prefs, 60));
 		}
 
 		AlarmAcceleratorService.triggerValue = 1.0f;

@@ -20,6 +20,6 @@ public class NextAlarmScheduler {
 		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefLibrary), Context.MODE_PRIVATE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		AlarmAcceleratorService.scheduleAlarm(prefs, alarmManager, context, false);
-		callback.onResult(new DealResult(AlarmAcceleratorService.getAccuracyForRadius(prefs, 60)));
+		callback.onResult(new DealResult(AlarmAcceleratorService.getIntervalForRadius(prefs, 60)));
 	}
 }
