@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -160,12 +159,9 @@ public class CategorySettingsFragment extends Fragment {
         cleanNotificationsButton = (Button)rootView.findViewById(R.id.buttonCleaNotificationsSent);
         exportButton = (Button)rootView.findViewById(R.id.buttonExportData);
 
-        LinearLayout fragment_linear = (LinearLayout)rootView.findViewById(R.id.fragment_settings_root_layout);
-
         // Get the accent color
         TypedValue typedValue = new TypedValue();
-        Context mContext = getContext();
-        mContext.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
+        getContext().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         final int accentColor = typedValue.data;
 
         radiusTitle = (TextView) rootView.findViewById(R.id.textViewRadiusTitle);
@@ -216,7 +212,7 @@ public class CategorySettingsFragment extends Fragment {
         // 12-hour form.
         final TimePickerDialog.OnTimeSetListener fromTimeListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view2, int hourOfDay, int minute) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("food_from_hour", hourOfDay);
                 editor.putInt("food_from_minute", minute);
@@ -262,7 +258,7 @@ public class CategorySettingsFragment extends Fragment {
         // and toTimeButton.
         final TimePickerDialog.OnTimeSetListener toTimeListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view2, int hourOfDay, int minute) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("food_to_hour", hourOfDay);
                 editor.putInt("food_to_minute", minute);

@@ -48,10 +48,6 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
     Button retryButton;
     LinearLayout loadingView;
     ListView dealList;
-    /**
-     * Set to this in onCreateView and handed to the filter popup as its item click listener.
-     */
-    private HomeFragment menuListener;
     private FloatingActionButton filterFab;
     private View rootView;
     private FrameLayout listContainer;
@@ -119,10 +115,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
      * cannot be read, highAccuracy stays false and the prompt is shown on API 18 and above.
      */
     private void checkLocationSettings() {
-        LocationManager lm = null;
-        if(lm==null){
-            lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        }
+        LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         boolean highAccuracy = false;
 
@@ -274,7 +267,7 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
                 e.printStackTrace();
             }
 
-            popup.setOnMenuItemClickListener(menuListener);
+            popup.setOnMenuItemClickListener(this);
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.popup_filter, popup.getMenu());
             // Runs after inflation so the items reflect the current MenuFilter state.
@@ -321,8 +314,8 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
 
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         listContainer = (FrameLayout) rootView.findViewById(R.id.layoutForList);
@@ -338,7 +331,6 @@ public class HomeFragment extends Fragment implements LocationListener, PopupMen
                 loadDeals();
             }
         });
-        menuListener = this;
 
         // Only on first creation, so a rotation does not prompt again.
         if (savedInstanceState == null) checkLocationSettings();

@@ -52,12 +52,7 @@ import java.util.HashMap;
  * onResume and onPause. Tapping a marker renders that deal's list row into infoLayout.
  */
 public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, DealsListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, GoogleMap.InfoWindowAdapter, OnMapReadyCallback {
-    /**
-     * Assigned in onCreate; used as the popup listener and for the activity in the info window.
-     */
-    private MapFragment thisFragment;
     private MapView mapView;
-    private LayoutInflater layoutInflater;
     private DealListAdapter adapter;
     private GoogleMap googleMap = null;
     /**
@@ -65,7 +60,6 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
      * again.
      */
     private boolean cameraSet;
-    private boolean hintShown;
     private ProgressBar progressBar;
     private MenuFilter filter;
     private FloatingActionButton mapFab;
@@ -147,19 +141,19 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         // If the list changes during iteration, markers added so far stay and cameraSet stays
         // false, so the next draw still positions the camera.
         try {
-            for (DealSearchParams ds : adapter.getDeals()) {
-                Location tmp = ds.getLocation();
+            for (DealSearchParams deal : adapter.getDeals()) {
+                Location dealLocation = deal.getLocation();
                 // a deal without coordinates gets no pin
-                if (tmp == null) continue;
-                LatLng p = new LatLng(tmp.getLatitude(), tmp.getLongitude());
+                if (dealLocation == null) continue;
+                LatLng p = new LatLng(dealLocation.getLatitude(), dealLocation.getLongitude());
                 // The first deal's position becomes the initial camera target.
                 if (newCameraPos == null)
-                    newCameraPos = new LatLng(p.latitude, p.longitude);
+                    newCameraPos = p;
                 googleMap.addMarker( new MarkerOptions()
-                                .icon(pinIcons.getIcon(ds.getCategory()))
-                                .title(ds.getMerchant())
+                                .icon(pinIcons.getIcon(deal.getCategory()))
+                                .title(deal.getMerchant())
                                 .position(p)
-                                .snippet(ds.getDealId())
+                                .snippet(deal.getDealId())
                 );
             }
         } catch (ConcurrentModificationException cme) {
@@ -190,14 +184,13 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         try {
             // -1 marks no distance seen yet, since distanceTo is never negative.
             float minDist = -1;
-            for (DealSearchParams ds : adapter.getDeals()) {
-                Location tmp = ds.getLocation();
-                if (tmp == null) continue;
-                LatLng p = new LatLng(tmp.getLatitude(), tmp.getLongitude());
-                float dist = tmp.distanceTo(myLoc);
+            for (DealSearchParams deal : adapter.getDeals()) {
+                Location dealLocation = deal.getLocation();
+                if (dealLocation == null) continue;
+                float dist = dealLocation.distanceTo(myLoc);
                 // The strict comparison keeps the earliest deal among equal distances.
                 if (minDist == -1 || dist < minDist) {
-                    myLocPos = new LatLng(p.latitude, p.longitude);
+                    myLocPos = new LatLng(dealLocation.getLatitude(), dealLocation.getLongitude());
                     minDist = dist;
                 }
             }
@@ -261,7 +254,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         View row = adapter.getView(position, null, null);
         infoLayout.removeAllViewsInLayout();
         infoLayout.addView(row);
-        TextView tv = new TextView(thisFragment.getActivity());
+        TextView tv = new TextView(getActivity());
         tv.setText(marker.getTitle());
         tv.setTextColor(Color.BLACK);
         return tv;
@@ -297,7 +290,7 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
                 e.printStackTrace();
             }
 
-            popup.setOnMenuItemClickListener(thisFragment);
+            popup.setOnMenuItemClickListener(this);
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.popup_filter, popup.getMenu());
             MenuFilter.getInstance().updateMenu(popup.getMenu());
@@ -322,21 +315,21 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         }
 
         private Bitmap tintBitmap(int bitmapId, int hue) {
-            Bitmap bit= BitmapFactory.decodeResource(getResources(), bitmapId);
+            Bitmap source = BitmapFactory.decodeResource(getResources(), bitmapId);
             Paint paint = new Paint();
             paint.setColorFilter(HueColorFilter.createHueFilter(hue));
 
-            Bitmap alteredBitmap = Bitmap.createBitmap(bit.getWidth(), bit.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap alteredBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(alteredBitmap);
-            canvas.drawBitmap(bit, 0, 0, paint);
+            canvas.drawBitmap(source, 0, 0, paint);
             return alteredBitmap;
         }
 
         private void loadIcons() {
             Log.d("FRAGMENT_MAP", "colorValue:" + colorValue);
-            // Only when the primary color equals -43230 exactly are pins tinted with hue 67; any
+            // Only when the primary color is the orange theme's are pins tinted with hue 67; any
             // other color uses the drawables unchanged.
-            if(colorValue == -43230){
+            if(colorValue == getResources().getColor(R.color.orange)){
                 icons.put(MapFragment.this.filter.categoryNames.get(4), BitmapDescriptorFactory.fromBitmap(tintBitmap(R.drawable.ic_pin_food, 67)));
                 icons.put(MapFragment.this.filter.categoryNames.get(5), BitmapDescriptorFactory.fromBitmap(tintBitmap(R.drawable.ic_pin_drinks, 67)));
                 icons.put(MapFragment.this.filter.categoryNames.get(7), BitmapDescriptorFactory.fromBitmap(tintBitmap(R.drawable.ic_pin_events, 67)));
@@ -396,15 +389,8 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
     }
 
     @Override
-    public void onCreate(Bundle instance) {
-        super.onCreate(instance);
-        thisFragment = this;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layoutInflater = inflater;
-        rootView = layoutInflater.inflate(R.layout.fragment_map_wrapper, container, false);
+        rootView = inflater.inflate(R.layout.fragment_map_wrapper, container, false);
 
         filter = MenuFilter.getInstance();
         // Gets the MapView from the XML layout and creates it
@@ -418,8 +404,8 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         mapFab = (FloatingActionButton) rootView.findViewById(R.id.fabButton2);
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         return rootView;
@@ -509,10 +495,8 @@ public class MapFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
         // Make sure that we are currently visible
         if (this.isVisible()) {
             setMyLocationEnabled(true);
-            hintShown = true;
             if (!isVisibleToUser) {
                 setMyLocationEnabled(false);
-                hintShown = false;
             }
         }
     }

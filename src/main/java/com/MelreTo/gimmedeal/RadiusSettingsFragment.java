@@ -181,8 +181,7 @@ public class RadiusSettingsFragment extends Fragment {
 
         // Get the accent color
         TypedValue typedValue = new TypedValue();
-        Context mContext = getContext();
-        mContext.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
+        getContext().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         // Taken once here and captured by both tooltip listeners.
         final int accentColor = typedValue.data;
 
@@ -218,12 +217,12 @@ public class RadiusSettingsFragment extends Fragment {
                 // Hidden toggle: only the fifth tap flips neardeal_toast. The counter is never
                 // reset, so taps after the fifth do nothing until the fragment is recreated.
                 toastTapCount += 1;
-                boolean dToast = prefs.getBoolean("neardeal_toast", false);
+                boolean devToast = prefs.getBoolean("neardeal_toast", false);
 
                 if (toastTapCount == 5) {
                     // Toggle the dev toast
                     SharedPreferences.Editor editor = prefs.edit();
-                    if (dToast) {
+                    if (devToast) {
                         editor.putBoolean("neardeal_toast", false);
                         Toast.makeText(getActivity(), "Dev Toast Disabled", Toast.LENGTH_SHORT).show();
                     } else {
@@ -268,9 +267,9 @@ public class RadiusSettingsFragment extends Fragment {
         });
 
         timeBeforeInput = (EditText) rootView.findViewById(R.id.editTextTimeBefore);
-        int tBMins = prefs.getInt("neardeal_before_minutes", 0);//Immediately
+        int minutesBefore = prefs.getInt("neardeal_before_minutes", 0);//Immediately
 
-        timeBeforeInput.setText("" + tBMins);
+        timeBeforeInput.setText("" + minutesBefore);
         timeBeforeInput.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {

@@ -62,8 +62,8 @@ public class SettingsFragment extends Fragment implements AdColonyAdListener  {
 		new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int selectedItemPosition, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int selectedItemPosition, long id) {
 				
 				App.saveTheme(prefs, selectedItemPosition);
 
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment implements AdColonyAdListener  {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -234,11 +234,11 @@ public class SettingsFragment extends Fragment implements AdColonyAdListener  {
 
 	// Called when a new ad starts playing fullscreen.
 	@Override
-	public void onAdColonyAdStarted(AdColonyAd arg0) {
+	public void onAdColonyAdStarted(AdColonyAd ad) {
 	}
 
 	// Called when an ad is skipped, done, or fails to launch.
 	@Override
-	public void onAdColonyAdAttemptFinished(AdColonyAd arg0) {
+	public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
 	}
 }

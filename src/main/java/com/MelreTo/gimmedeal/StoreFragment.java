@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,9 +52,9 @@ public class StoreFragment extends Fragment {
 		
 		// Obtain the shared Tracker instance.
 	       App application = (App) getActivity().getApplication();
-	       com.google.android.gms.analytics.Tracker t = application.getTracker();
-	       t.setScreenName("Store");
-	       t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+	       Tracker tracker = application.getTracker();
+	       tracker.setScreenName("Store");
+	       tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	       
 
 		return view;
@@ -77,8 +80,6 @@ public class StoreFragment extends Fragment {
 	
 	
 	private class ButtonLoaderTask extends AsyncTask<String, StoreItem, String> {
-		
-		boolean started = false;
 		
 		@Override
 		protected String doInBackground(String... parameters) {
@@ -204,13 +205,13 @@ public class StoreFragment extends Fragment {
 		
 		protected void showProgress(Integer... progress) {
 			
-			( adapter).notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			
 		}
 
 		protected  void showResult(String result) {
 			
-			( adapter).notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 
 		}
 		
