@@ -26,8 +26,7 @@ public class App extends MultiDexApplication {
     }
 
     public static int getThemeValue(SharedPreferences prefs) {
-        int value = prefs.getInt("current_theme_val", 0);
-        return value;
+        return prefs.getInt("current_theme_val", 0);
     }
 
     public static Context getAppContext() {

@@ -50,7 +50,6 @@ public class GcmRegistrationService extends IntentService {
         preferences = getSharedPreferences(getString(R.string.prefLibrary), Context.MODE_PRIVATE);
         try {
             registrationId = gcm.register(projectNumber);
-            GcmManager registrar = new GcmManager(this);
             GcmRegistration previousRegistration = registrar.loadRegistration(this);
             if (previousRegistration != null) {
                 userId = previousRegistration.getUserId();
@@ -61,7 +60,6 @@ public class GcmRegistrationService extends IntentService {
             registrar.saveRegistration(userId, registrationId);
 
             //send new registration ID to server
-            String msg = "Device registered, registration ID =" + registrationId;
             String urlPostUserRegistration = "https://" + ServerConfig.SERVER_HOST + "/admin/android_user_registration.php";
             //create & send post request
             new RegistrationTask().execute(urlPostUserRegistration);
@@ -107,10 +105,8 @@ public class GcmRegistrationService extends IntentService {
 
 
         protected String requestRegistration(String... params) {
-            String output = "Unable to retrieve data, try again later";
             String url = params[0];
-            output = postRegistration(url);
-            return output;
+            return postRegistration(url);
         }
 
         protected void onRegistrationResult(String data) {

@@ -24,16 +24,15 @@ public class NotificationFileProvider extends FileProvider {
         File notificationDbFile = new File(baseDir, notificationDbPath);
 
         //Generate a content:// URI
-        Uri sendThisUri = toUri(ctx, notificationDbFile);
-        return sendThisUri;
+        return toUri(ctx, notificationDbFile);
     }
 
     /**
      * The authority comes from R.string.authorities and must match the provider declared in the
      * manifest.
      */
-    public Uri toUri(Context ctx, File myFile){
+    public Uri toUri(Context ctx, File file){
         //Generate a content:// URI
-        return getUriForFile(ctx, ctx.getString(R.string.authorities), myFile);
+        return getUriForFile(ctx, ctx.getString(R.string.authorities), file);
     }
 }
